@@ -1,10 +1,45 @@
 package com.example.imagerecognizer
 
+import android.Manifest
+import android.content.Context
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.IconButton
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity: ComponentActivity() {
     /**
@@ -23,7 +58,294 @@ class MainActivity: ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MainScreen()
+            ImageRecognizerTheme {
+                AppContent()
+            }
         }
+    }
+}
+
+@Composable
+fun AppContent() {
+    val currentScreen = remember { mutableStateOf<Screen>(Screen.ImagePicker) }
+    // This text is always overwritten before the Result screen is shown, so it is only seen if
+    // Result is reached some other way.
+    val recognitionResult = remember { mutableStateOf("正在分析图片...") }
+    val selectedImageUri = remember { mutableStateOf<Uri?>(null) }
+    val apiTestResult = remember { mutableStateOf<String?>(null) }
+    val isFirstLaunch = remember { mutableStateOf(false) }
+    val coroutineScope = rememberCoroutineScope()
+    val repository = remember { ImageRepository() }
+    val context = LocalContext.current
+
+    // 检查权限和首次启动状态
+    val sharedPreferences = remember { context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    LaunchedEffect(Unit) {
+        // The flag is cleared as soon as it is read, so permissions are requested on the first
+        // launch only. A denied or dismissed request is not asked again on later launches.
+        isFirstLaunch.value = sharedPreferences.getBoolean("is_first_launch", true)
+        if (isFirstLaunch.value) {
+            sharedPreferences.edit().putBoolean("is_first_launch", false).apply()
+            withContext(Dispatchers.Main) {
+                // 仅在首次启动时请求权限
+            }
+            // The context is cast to MainActivity inside this call, so LocalContext must be the
+            // activity itself and not a wrapper.
+            checkAndRequestPermissions(context)
+        }
+    }
+
+    when (val screen = currentScreen.value) {
+        is Screen.ImagePicker -> ImagePickerScreen(
+            onTakePhoto = { uri ->
+                showImagePreview(selectedImageUri, currentScreen, uri)
+            },
+            onImageSelected = { uri ->
+                showImagePreview(selectedImageUri, currentScreen, uri)
+            },
+            onTestApi = {
+                testDoubaoApiConnection(coroutineScope, apiTestResult, repository, context)
+            },
+            onHelp = {
+                currentScreen.value = Screen.Help
+            }
+        )
+        is Screen.Result -> ResultScreen(
+            result = recognitionResult.value,
+            onBack = {
+                currentScreen.value = Screen.ImagePicker
+            },
+            onRetry = {
+                selectedImageUri.value?.let { uri ->
+                    analyzeImage(
+                        coroutineScope = coroutineScope,
+                        currentScreen = currentScreen,
+                        context = context,
+                        repository = repository,
+                        recognitionResult = recognitionResult,
+                        uri = uri
+                    )
+                }
+            }
+        )
+        is Screen.Loading -> LoadingScreen()
+        is Screen.Preview -> {
+            // If no URI is selected, the Preview screen shows nothing.
+            selectedImageUri.value?.let { uri ->
+                ImagePreviewScreen(
+                    imageUri = uri,
+                    onAnalyze = {
+                        analyzeImage(
+                            coroutineScope = coroutineScope,
+                            currentScreen = currentScreen,
+                            context = context,
+                            repository = repository,
+                            recognitionResult = recognitionResult,
+                            uri = uri
+                        )
+                    },
+                    onCancel = {
+                        currentScreen.value = Screen.ImagePicker
+                    }
+                )
+            }
+        }
+        is Screen.Help -> {
+            HelpScreen(
+                onBack = {
+                    currentScreen.value = Screen.ImagePicker
+                }
+            )
+        }
+    }
+}
+
+/**
+ * 测试豆包API连接
+ */
+private fun testDoubaoApiConnection(
+    coroutineScope: CoroutineScope,
+    apiTestResult: MutableState<String?>,
+    repository: ImageRepository,
+    context: Context
+) {
+    // This placeholder is always replaced, by the test result or by the error text.
+    apiTestResult.value = "正在测试API连接..."
+    coroutineScope.launch {
+        try {
+            val testResult = repository.testApiConnection()
+            apiTestResult.value = testResult
+
+            // 在主线程显示Toast提示测试结果
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, testResult, Toast.LENGTH_LONG).show()
+            }
+        } catch (e: Exception) {
+            apiTestResult.value = "API连接测试失败：${e.message}"
+
+            // 在主线程显示Toast提示测试结果
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, "API测试失败: ${e.message}", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+}
+
+/**
+ * 检查并请求所需权限
+ */
+private fun checkAndRequestPermissions(context: Context) {
+    val permissions = mutableListOf<String>()
+
+    // 检查摄像头权限
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        permissions.add(Manifest.permission.CAMERA)
+    }
+
+    // 检查存储权限（根据Android版本不同）
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.READ_MEDIA_IMAGES)
+        }
+    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+        }
+    }
+
+    // 如果有未授予的权限，则请求权限
+    if (permissions.isNotEmpty()) {
+        (context as MainActivity).requestPermissionsLauncher.launch(permissions.toTypedArray())
+    }
+}
+
+/**
+ * 显示图片预览
+ */
+private fun showImagePreview(
+    selectedImageUri: MutableState<Uri?>,
+    currentScreen: MutableState<Screen>,
+    uri: Uri
+) {
+    // The URI is stored before the screen switches, so the Preview branch finds it non-null when
+    // it composes.
+    selectedImageUri.value = uri
+    currentScreen.value = Screen.Preview
+}
+
+/**
+ * 分析图片
+ */
+private fun analyzeImage(
+    coroutineScope: CoroutineScope,
+    currentScreen: MutableState<Screen>,
+    context: Context,
+    repository: ImageRepository,
+    recognitionResult: MutableState<String>,
+    uri: Uri
+) {
+    // Loading is shown before the work starts, and every path below, success, failure or
+    // exception, ends by setting a result text and then switching to Result.
+    currentScreen.value = Screen.Loading
+    coroutineScope.launch {
+        try {
+            val base64Image = uriToBase64(context, uri)
+            val result = repository.analyzeImage(base64Image)
+
+            result.fold(
+                onSuccess = { response ->
+                    val content = response.choices.firstOrNull()?.message?.content
+                        ?: "未能识别出内容"
+                    val cleanedResult = repository.removeMarkdownTags(content)
+                    recognitionResult.value = repository.formatRecognitionResult(cleanedResult)
+                    currentScreen.value = Screen.Result
+                },
+                onFailure = { error ->
+                    recognitionResult.value = when {
+                        // A timeout is recognised either by type or by the word "timeout" in the
+                        // message, in any case. The catch block below applies the same rule, so
+                        // both paths show the same timeout text.
+                        error is SocketTimeoutException ||
+                                error.message?.contains("timeout", ignoreCase = true) == true ->
+                            "分析超时：服务器响应时间过长，请稍后重试"
+                        else -> "分析失败：${error.message}"
+                    }
+                    currentScreen.value = Screen.Result
+                }
+            )
+        } catch (e: Exception) {
+            // This catches errors thrown while the image is being read or encoded, as well as any
+            // exception that escapes the repository call.
+            recognitionResult.value = when {
+                e is SocketTimeoutException ||
+                        e.message?.contains("timeout", ignoreCase = true) == true ->
+                    "分析超时：服务器响应时间过长，请稍后重试"
+                else -> "处理图片时出错：${e.message}"
+            }
+            currentScreen.value = Screen.Result
+        }
+    }
+}
+
+/**
+ * 加载动画屏幕
+ */
+@Composable
+fun LoadingScreen() {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        CircularProgressIndicator()
+        Spacer(modifier = Modifier.height(16.dp))
+        Text("正在分析图片，请稍候...")
+    }
+}
+
+/**
+ * 将图片URI转换为Base64字符串
+ */
+private fun uriToBase64(context: Context, uri: Uri): String {
+    // Both a failed open and a null stream end as an IOException. The caller shows the message of
+    // either one as a processing error.
+    val inputStream = try {
+        context.contentResolver.openInputStream(uri)
+    } catch (e: IOException) {
+        // 捕获IO异常并重新抛出
+        throw IOException("无法打开图片文件", e)
+    }
+
+    // 使用use块包裹输入流，确保自动关闭；inputStream为null时抛出异常
+    return inputStream?.use { stream ->
+        // 读取字节数组并转换为Base64字符串
+        val bytes = stream.readBytes()
+        // The whole image is held in memory twice, once as bytes and once as text. Base64 output
+        // is 4·ceil(n/3) characters, so a 3,000,000-byte photo becomes 4,000,000 characters.
+        Base64.getEncoder().encodeToString(bytes)
+    } ?: throw IOException("图片数据为空")
+}
+
+// 帮助屏幕
+@Composable
+fun HelpScreen(onBack: () -> Unit) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {},
+                navigationIcon = {
+                    IconButton(onClick = onBack) {}
+                }
+            )
+        }
+    ) {}
+}
+
+@Composable
+fun ImageRecognizerTheme(content: @Composable () -> Unit) {
+    MaterialTheme {
+        content()
     }
 }

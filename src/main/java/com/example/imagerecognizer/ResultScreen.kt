@@ -12,15 +12,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -141,4 +147,46 @@ fun ResultScreen(
             }
         }
     }
+}
+
+// 顶部栏的返回按钮
+@Composable
+fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+// 先播报将要发生的操作，再执行回调
+fun retryAction(onRetry: () -> Unit, context: Context): () -> Unit = {
+    AccessibilityUtils.announceForAccessibility(context, "正在重新识别图片")
+    onRetry()
+}
+
+fun backAction(onBack: () -> Unit, context: Context): () -> Unit = {
+    AccessibilityUtils.announceForAccessibility(context, "返回首页")
+    onBack()
+}
+
+/**
+ * These are read as statements inside semantics { }, so each getter sets the description when it
+ * is read.
+ */
+val SemanticsPropertyReceiver.ResultSemantics: Unit
+    get() { contentDescription = "识别结果页面" }
+
+val SemanticsPropertyReceiver.ScrollSemantics: Unit
+    get() { contentDescription = "识别结果内容，可上下滑动查看" }
+
+val SemanticsPropertyReceiver.RowSemantics: Unit
+    get() { contentDescription = "操作按钮区域" }
+
+val SemanticsPropertyReceiver.RetrySemantics: Unit
+    get() { contentDescription = "重新识别当前图片的按钮" }
+
+val SemanticsPropertyReceiver.BackSemantics: Unit
+    get() { contentDescription = "返回首页的按钮" }
+
+fun SemanticsPropertyReceiver.resultTextSemantics(result: String) {
+    contentDescription = "识别结果：$result"
 }
