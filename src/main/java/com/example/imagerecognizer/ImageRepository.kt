@@ -10,7 +10,7 @@ class ImageRepository {
             // 处理标题行
             .lines().joinToString("\n") { line ->
                 if (line.startsWith("#")) {
-                    line.trimStart(*charArrayOf()).trim()
+                    line.trimStart(*charArrayOf('#')).trim()
                 } else {
                     line
                 }
@@ -26,7 +26,7 @@ class ImageRepository {
             // 处理引用行
             .lines().joinToString("\n") { line ->
                 if (line.startsWith(">")) {
-                    line.trimStart(*charArrayOf()).trim()
+                    line.trimStart(*charArrayOf('>')).trim()
                 } else {
                     line
                 }
@@ -38,7 +38,7 @@ class ImageRepository {
                     trimmedLine.startsWith("-") -> trimmedLine.substring(1).trim()
                     trimmedLine.startsWith("*") -> trimmedLine.substring(1).trim()
                     trimmedLine.startsWith("+") -> trimmedLine.substring(1).trim()
-                    trimmedLine.matches(Regex("")) -> trimmedLine.substringAfter('.').trim()
+                    trimmedLine.matches(Regex("\\d+\\.\\s.*")) -> trimmedLine.substringAfter('.').trim()
                     else -> line
                 }
             }
@@ -68,27 +68,27 @@ class ImageRepository {
     // 格式化识别结果为指定格式
     fun formatRecognitionResult(text: String): String {
         // 检查是否已经是新格式
-        if (text.contains("") && text.contains("") && 
+        if (text.contains("1. 图片识别内容") && text.contains("2. 数量及物体") && 
             text.contains("3. 生物详细信息") && text.contains("4. ")) {
             return text
         }
         
         // 提取各部分内容
-        val description = extractSection(text, "", "")
-        val objectAndCount = extractSection(text, "", "生物详细信息")
-        val biologyInfo = extractSection(text, "生物详细信息", "")
-        val aiDetection = extractSection(text, "", null)
+        val description = extractSection(text, "图片识别内容", "数量及物体")
+        val objectAndCount = extractSection(text, "数量及物体", "生物详细信息")
+        val biologyInfo = extractSection(text, "生物详细信息", "AI生图检测率")
+        val aiDetection = extractSection(text, "AI生图检测率", null)
         
-        val result = StringBuilder("")
+        val result = StringBuilder("1. 图片识别内容\n")
         
         // 1. 图片识别内容
-        result.append(if (description.isEmpty()) extractDescription(text) else description).append("")
+        result.append(if (description.isEmpty()) extractDescription(text) else description).append("\n\n2. 数量及物体\n")
         
         // 2. 数量及物体
         result.append(if (objectAndCount.isEmpty()) extractObjectsAndCount(text) else objectAndCount).append("\n\n3. 生物详细信息\n")
         
         // 3. 生物详细信息
-        result.append(if (biologyInfo.isEmpty()) extractBiologyInfo(text) else biologyInfo).append("")
+        result.append(if (biologyInfo.isEmpty()) extractBiologyInfo(text) else biologyInfo).append("\n\n4. AI生图检测率\n")
         
         // 4. AI检测率
         result.append(if (aiDetection.isEmpty()) extractAiDetection(text) else aiDetection)
@@ -120,8 +120,8 @@ class ImageRepository {
         // 简单实现：按关键词筛选去除首尾空白后的行
         val lines = text.lines()
         val descriptionLines = lines.map { it.trim() }.filter { line ->
-            line.contains("") || line.contains("") ||
-            (line.contains("") && !line.contains("")) ||
+            line.contains("画面") || line.contains("场景") ||
+            (line.contains("图片") && !line.contains("AI")) ||
             line.lowercase().contains("overall") || 
             line.lowercase().contains("depicts")
         }
@@ -137,14 +137,14 @@ class ImageRepository {
         // 简单实现：按关键词筛选去除首尾空白后的行
         val lines = text.lines()
         val objectCountLines = lines.map { it.trim() }.filter { line ->
-            (line.contains("") && (line.matches(Regex("")) || line.contains(""))) ||
-            line.matches(Regex("")) ||
+            (line.contains("数量") && (line.matches(Regex(".*\\d+.*")) || line.contains("物体"))) ||
+            line.matches(Regex(".*\\d+\\s*(个|只|条|头|棵|朵|件|辆|张|位|名).*")) ||
             line.lowercase().contains("count") && line.lowercase().contains("object")
         }
         return if (objectCountLines.isNotEmpty()) {
             objectCountLines.joinToString("\n")
         } else {
-            ""
+            "数量及物体分析中..."
         }
     }
     
@@ -153,10 +153,10 @@ class ImageRepository {
         // 简单实现：按关键词筛选去除首尾空白后的行
         val lines = text.lines()
         val biologyLines = lines.map { it.trim() }.filter { line ->
-            line.contains("") || line.contains("") ||
-            line.contains("") || line.contains("") ||
-            line.contains("") || line.contains("") ||
-            line.contains("") || line.contains("") ||
+            line.contains("俗名") || line.contains("学名") ||
+            line.contains("类别") || line.contains("特征") ||
+            line.contains("习性") || line.contains("分布") ||
+            line.contains("趣味") || line.contains("物种") ||
             line.lowercase().contains("species") ||
             line.lowercase().contains("biology") ||
             line.lowercase().contains("characteristics")
@@ -174,9 +174,9 @@ class ImageRepository {
         val lines = text.lines()
         val detectionLines = lines.filter { line ->
             val lowerLine = line.trim().lowercase()
-            lowerLine.contains("") &&
-            (lowerLine.contains("") || lowerLine.contains("") ||
-             lowerLine.contains("") || lowerLine.contains("detection") ||
+            lowerLine.contains("ai") &&
+            (lowerLine.contains("生成") || lowerLine.contains("检测") ||
+             lowerLine.contains("概率") || lowerLine.contains("detection") ||
              lowerLine.contains("generated") || lowerLine.contains("probability"))
         }
         return if (detectionLines.isNotEmpty()) {
@@ -195,7 +195,7 @@ class ImageRepository {
                 messages = listOf(
                     Message(
                         content = listOf(
-                            Content(text = "", type = "text")
+                            Content(text = "你好，这是一次连接测试，请简短回复。", type = "text")
                         ),
                         role = "user"
                     )
@@ -225,7 +225,17 @@ class ImageRepository {
                     Message(
                         content = listOf(
                             Content(
-                                text = "",
+                                text = """
+                                    请仔细分析这张图片，用纯文本回答，严格按下面四个部分和标题输出：
+                                    1. 图片识别内容
+                                    用一段话描述整张图片展示的内容和场景。
+                                    2. 数量及物体
+                                    逐行列出图片中的每种物体及其数量，例如“猫：2只”。
+                                    3. 生物详细信息
+                                    对图片中的每种生物分别列出：俗名、学名、类别、特征、习性、分布、趣味知识；没有生物时写“未发现生物”。
+                                    4. AI生图检测率
+                                    给出这张图片由AI生成的概率（0%到100%），并简要说明依据。
+                                """.trimIndent(),
                                 type = "text"
                             ),
                             Content(

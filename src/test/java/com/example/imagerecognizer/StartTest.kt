@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val server = MockApi.server
+
     @get:Rule
     val rule = createEmptyComposeRule()
 
