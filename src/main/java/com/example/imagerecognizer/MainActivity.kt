@@ -15,8 +15,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.CircularProgressIndicator
-import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
@@ -31,7 +33,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -334,13 +339,43 @@ fun HelpScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
-                navigationIcon = {
-                    IconButton(onClick = onBack) {}
-                }
+                title = { Text("帮助") },
+                navigationIcon = { BackNavigationIcon(onBack) }
             )
         }
-    ) {}
+    ) { innerPadding ->
+        // 帮助说明（可滑动）
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .padding(16.dp)
+                .verticalScroll(rememberScrollState())
+                .semantics { contentDescription = "应用使用帮助" }
+        ) {
+            Text(
+                text = """
+                    首页有四个按钮：
+                    · 从相册中选择图片：打开系统的图片选择器，选一张要识别的图片。
+                    · 拍摄照片：打开相机拍一张照片。
+                    · 测试API连接：发送一条简短的测试消息，用提示框显示API的回复或错误代码。
+                    · 帮助：打开本页面。
+
+                    选好或拍好图片后进入预览界面：
+                    · 分析图片：把图片发送给豆包视觉模型识别，识别期间显示加载动画。
+                    · 取消：放弃这张图片，回到首页。
+
+                    识别结果分四部分显示：图片识别内容、数量及物体、生物详细信息、AI生图检测率，内容较长时可上下滑动。
+                    · 重新识别：用同一张图片再识别一次。
+                    · 返回首页：回到首页，左上角的返回按钮也一样。
+
+                    使用前须设置API：地址、密钥和模型分别由 doubao.base.url、doubao.api.key、doubao.model.id 三项设置给出，没有密钥时请求会被拒绝。
+                """.trimIndent(),
+                lineHeight = 28.sp,
+                style = MaterialTheme.typography.body1
+            )
+        }
+    }
 }
 
 @Composable

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -149,5 +151,35 @@ class JobsTest {
 
         rule.onNodeWithText("测试API连接").performClick()
         rule.waitUntil(5_000) { latestToast() == "401 Client Error" }
+    }
+
+    @Test
+    fun helpTellsHowToUseTheAppAndGoesBack() {
+        rule.onNodeWithText("帮助").performClick()
+        rule.onNodeWithText("重新识别：用同一张图片再识别一次。", substring = true).assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("从相册中选择图片").assertExists()
+    }
+
+    @Test
+    fun resultIsAnnouncedOnlyWithAccessibilityOn() {
+        MockApi.answer(MockApi.reply("画面一"), MockApi.reply("画面一"))
+        val accessibility = shadowOf(rule.activity.getSystemService(AccessibilityManager::class.java))
+        accessibility.setEnabled(true)
+        pick(Uri.fromFile(imageFile()))
+        analyse()
+        rule.waitUntil(5_000) {
+            accessibility.sentAccessibilityEvents.any {
+                it.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT && it.text.toString().contains("识别结果：1. 图片识别内容\n画面一")
+            }
+        }
+
+        accessibility.setEnabled(false)
+        val sent = accessibility.sentAccessibilityEvents.size
+        rule.onNodeWithText("返回首页").performClick()
+        pick(Uri.fromFile(imageFile()))
+        analyse()
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(sent, accessibility.sentAccessibilityEvents.size)
     }
 }
