@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    // Read first, so that the settings point at the test API before any screen reads them
     private val server = MockApi.server
 
     @get:Rule
