@@ -87,7 +87,7 @@ fun ImagePickerScreen(
                     contentDescription = "从设备中选择图片的按钮"
                     // This label is what the screen reader speaks as the click action, in place of
                     // a generic "activate".
-                    onClick(label = "打开图片选择器") { true }
+                    onClick(label = "打开图片选择器") { galleryLauncher.launch("image/*"); true }
                 }
         ) {
             Text("从相册中选择图片")
@@ -103,7 +103,7 @@ fun ImagePickerScreen(
                 .height(48.dp)
                 .semantics {
                     contentDescription = "使用相机拍摄照片的按钮"
-                    onClick(label = "打开相机") { true }
+                    onClick(label = "打开相机") { cameraLauncher.launch(null); true }
                 }
         ) {
             Text("拍摄照片")
@@ -119,7 +119,7 @@ fun ImagePickerScreen(
                 .height(48.dp)
                 .semantics {
                     contentDescription = "测试豆包API连接的按钮"
-                    onClick(label = "测试API连接") { true }
+                    onClick(label = "测试API连接") { onTestApi(); true }
                 }
         ) {
             Text("测试API连接")
@@ -135,7 +135,7 @@ fun ImagePickerScreen(
                 .height(48.dp)
                 .semantics {
                     contentDescription = "查看应用帮助的按钮"
-                    onClick(label = "查看帮助") { true }
+                    onClick(label = "查看帮助") { onHelp(); true }
                 }
         ) {
             Text("帮助")

@@ -1,5 +1,7 @@
 package com.example.imagerecognizer
 
+import kotlinx.coroutines.CancellationException
+
 class ImageRepository {
     private val apiService = RetrofitClient.apiService
     private val modelId = RetrofitClient.modelId
@@ -61,7 +63,7 @@ class ImageRepository {
             // 处理空白行
             .lines().joinToString("\n") { line -> if (line.trim().matches(Regex(""))) "" else line }
             // 移除多余的空行
-            .replace("\n\n\n", "\n\n")
+            .replace(Regex("\n{3,}"), "\n\n")
             .trim()
     }
     
@@ -210,6 +212,8 @@ class ImageRepository {
             } else {
                 "${response.code()} ${response.message()}"
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "${e.message}"
         }
@@ -260,6 +264,8 @@ class ImageRepository {
             } else {
                 Result.failure(Exception("API request failed: ${response.message()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

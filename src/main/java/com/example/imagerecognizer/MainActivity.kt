@@ -41,6 +41,7 @@ import androidx.core.content.ContextCompat
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.Base64
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -176,7 +177,7 @@ private fun testDoubaoApiConnection(
     repository: ImageRepository,
     context: Context
 ) {
-    // This placeholder is always replaced, by the test result or by the error text.
+    // Unless the scope is cancelled, this placeholder is replaced by the test result or the error text.
     apiTestResult.value = "正在测试API连接..."
     coroutineScope.launch {
         try {
@@ -187,6 +188,8 @@ private fun testDoubaoApiConnection(
             withContext(Dispatchers.Main) {
                 Toast.makeText(context, testResult, Toast.LENGTH_LONG).show()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             apiTestResult.value = "API连接测试失败：${e.message}"
 
@@ -252,7 +255,7 @@ private fun analyzeImage(
     uri: Uri
 ) {
     // Loading is shown before the work starts, and every path below, success, failure or
-    // exception, ends by setting a result text and then switching to Result.
+    // exception, ends by setting a result text and then switching to Result; a cancelled scope ends it.
     currentScreen.value = Screen.Loading
     coroutineScope.launch {
         try {
@@ -280,6 +283,8 @@ private fun analyzeImage(
                     currentScreen.value = Screen.Result
                 }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This catches errors thrown while the image is being read or encoded, as well as any
             // exception that escapes the repository call.

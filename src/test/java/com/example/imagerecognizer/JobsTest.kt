@@ -8,12 +8,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.google.gson.Gson
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -159,6 +161,15 @@ class JobsTest {
         rule.onNodeWithText("重新识别：用同一张图片再识别一次。", substring = true).assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
         rule.onNodeWithText("从相册中选择图片").assertExists()
+    }
+
+    // 读屏软件双击按钮，执行的是按钮的语义点击操作
+    @Test
+    fun screenReaderClickOpensWhatATapOpens() {
+        rule.onNodeWithText("帮助").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("从相册中选择图片").performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test
