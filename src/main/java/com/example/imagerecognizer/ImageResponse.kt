@@ -5,7 +5,7 @@ package com.example.imagerecognizer
  */
 data class ImageResponse(
     val id: String,
-    val object_field: String,
+    val `object`: String,
     val created: Long,
     val model: String,
     val choices: List<Choice>,
