@@ -12,7 +12,7 @@ class ImageRepository {
             // 处理标题行
             .lines().joinToString("\n") { line ->
                 if (line.startsWith("#")) {
-                    line.trimStart(*charArrayOf('#')).trim()
+                    line.trimStart('#').trim()
                 } else {
                     line
                 }
@@ -28,7 +28,7 @@ class ImageRepository {
             // 处理引用行
             .lines().joinToString("\n") { line ->
                 if (line.startsWith(">")) {
-                    line.trimStart(*charArrayOf('>')).trim()
+                    line.trimStart('>').trim()
                 } else {
                     line
                 }
@@ -61,7 +61,7 @@ class ImageRepository {
                 cleaned
             }
             // 处理空白行
-            .lines().joinToString("\n") { line -> if (line.trim().matches(Regex(""))) "" else line }
+            .lines().joinToString("\n") { line -> if (line.isBlank()) "" else line }
             // 移除多余的空行
             .replace(Regex("\n{3,}"), "\n\n")
             .trim()
@@ -207,8 +207,7 @@ class ImageRepository {
             val response = apiService.analyzeImage(testRequest)
             
             if (response.isSuccessful) {
-                val result = response.body()?.choices?.firstOrNull()?.message?.content ?: ""
-                "${result}"
+                response.body()?.choices?.firstOrNull()?.message?.content ?: ""
             } else {
                 "${response.code()} ${response.message()}"
             }
