@@ -23,7 +23,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import java.io.ByteArrayOutputStream
 
 // 选图界面
 @Composable
@@ -145,8 +144,6 @@ fun ImagePickerScreen(
 
 // 辅助函数，将Bitmap转换为Uri
 private fun bitmapToUri(context: Context, bitmap: Bitmap): Uri? {
-    val outputStream = ByteArrayOutputStream()
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
     // This inserts a new entry titled "temp_image" into the shared media store on every capture.
     // It returns the new content Uri as a string, or null if the insert fails.
     val path = MediaStore.Images.Media.insertImage(

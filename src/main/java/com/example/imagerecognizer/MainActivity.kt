@@ -32,7 +32,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -86,7 +85,6 @@ fun AppContent() {
 
     // 检查权限和首次启动状态
     val sharedPreferences = remember { context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE) }
-    val lifecycleOwner = LocalLifecycleOwner.current
 
     LaunchedEffect(Unit) {
         // The flag is cleared as soon as it is read, so permissions are requested on the first
@@ -94,9 +92,7 @@ fun AppContent() {
         isFirstLaunch.value = sharedPreferences.getBoolean("is_first_launch", true)
         if (isFirstLaunch.value) {
             sharedPreferences.edit().putBoolean("is_first_launch", false).apply()
-            withContext(Dispatchers.Main) {
-                // 仅在首次启动时请求权限
-            }
+            // 仅在首次启动时请求权限
             // The context is cast to MainActivity inside this call, so LocalContext must be the
             // activity itself and not a wrapper.
             checkAndRequestPermissions(context)
