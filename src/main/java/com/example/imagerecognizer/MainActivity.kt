@@ -54,8 +54,8 @@ class MainActivity: ComponentActivity() {
     val requestPermissionsLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { isGranted ->
-            if (isGranted.isNotEmpty() && !isGranted.all { it.value }) {
+        ) { grantResults ->
+            if (grantResults.isNotEmpty() && !grantResults.all { it.value }) {
                 // 權限被拒絕時目前不做處理
             }
         }
